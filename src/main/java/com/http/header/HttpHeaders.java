@@ -1,0 +1,101 @@
+package com.http.header;
+
+import java.util.HashMap;
+
+public class HttpHeaders
+{
+	private String text = "";
+
+	private String method = "";
+	private String path = "";
+	private String protocol = "";
+	private int statusCode = 0;
+	private String host = "";
+	private String contentType = "";
+	private String charset = "";
+
+	HashMap<String, String> headers = new HashMap<>();
+
+	private HttpHeaders(String text)
+	{
+		this.text = text;
+	}
+
+	public static HttpHeaders parse(String text)
+	{
+		HttpHeaders head = new HttpHeaders(text);
+		head.parseHeaders();
+		return head;
+	}
+
+	private void parseHeaders()
+	{
+		try {
+			// Split into request line and headers
+			String[] request = text.split("\r\n", 2);
+
+			// Collect headers
+			if (request.length > 1)
+			{
+				String[] headerLines = request[1].replace("\r\n\r\n", "").split("\r\n");
+				for (int i = 0; i < headerLines.length; i++)
+				{
+					String[] lineSplit = headerLines[i].split(": ");
+
+					headers.put(lineSplit[0], lineSplit[1]);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public boolean hasBody()
+	{
+		int contentLength = 0;
+		try
+		{
+			contentLength = Integer.parseInt(getHeader("Content-Length"));
+		}
+		catch (NumberFormatException nfe)
+		{
+			// No content length
+		}
+
+		return contentLength > 0;
+	}
+
+	public int getContentLength()
+	{
+		if (!hasBody())
+		{
+			return 0;
+		}
+
+		return Integer.parseInt(getHeader("Content-Length"));
+	}
+
+	public String getHeader(String header)
+	{
+		if (! headers.containsKey(header))
+		{
+			return "";
+		}
+
+		String result = headers.get(header);
+
+		if (result != null)
+		{
+			return result;
+		}
+
+		return "";
+	}
+
+	@Override
+	public String toString()
+	{
+		return text;
+	}
+}

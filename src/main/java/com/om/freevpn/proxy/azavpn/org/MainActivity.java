@@ -1,0 +1,108 @@
+/*
+ * Hosts MainFragment in R.id.fragment_container and sends the task to the background on Back
+ * instead of finishing. pushReceiver is registered for two actions in onResume and removed in
+ * onPause, so push broadcasts sent while paused are not shown.
+ */
+package com.om.freevpn.proxy.azavpn.org;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.widget.Toast;
+
+public class MainActivity extends android.support.v7.app.c {
+    Menu menu = null;
+    int pendingCount = 0;
+    static String FRAGMENT_TAG = "MAIN_FRAGMENT";
+    MainFragment homeFragment;
+
+    private BroadcastReceiver pushReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        if (findViewById(R.id.fragment_container) != null) {
+            // After recreation the saved state already holds the fragment, so a new one is added
+            // only on a fresh start.
+            if (savedInstanceState != null) {
+                return;
+            }
+            homeFragment = new MainFragment();
+            f().a().a(R.id.fragment_container, homeFragment, FRAGMENT_TAG).b();
+        }
+
+        pushReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                // checking for type intent filter
+                if (intent.getAction().equals("registrationComplete")) {
+                    // registration complete:
+                    // now subscribe to `global` topic to receive app wide notifications
+                    com.google.firebase.messaging.a.a().a("global");
+
+                } else if (intent.getAction().equals("pushNotification")) {
+                    // new push notification is received
+
+                    String message = intent.getStringExtra("message");
+
+                    Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+        };
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Keeps the menu reference; nothing is inflated, and returning true still lets the menu
+        // show.
+        this.menu = menu;
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Only a first press of Back, not auto-repeats, moves the task behind others; the activity
+        // and its fragment stay alive.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            moveTaskToBack(true);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        // One call removes the receiver from both actions registered in onResume.
+        android.support.v4.b.c
+                .a(this)
+                .a(pushReceiver);
+
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // register registration complete receiver
+        android.support.v4.b.c.a(this).a(pushReceiver,
+                new IntentFilter("registrationComplete"));
+
+        // register new push message receiver
+        // by doing this, the activity will be notified each time a new message arrives
+        android.support.v4.b.c.a(this).a(pushReceiver,
+                new IntentFilter("pushNotification"));
+
+        com.notif.NotificationHelper.onAppResumed(this);
+    }
+}

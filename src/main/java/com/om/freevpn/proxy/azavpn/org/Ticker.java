@@ -1,0 +1,6 @@
+package com.om.freevpn.proxy.azavpn.org;
+
+public interface Ticker
+{
+	void tick();
+}
