@@ -3,7 +3,7 @@ package com.om.freevpn.proxy.azavpn.org;
 import com.http.codec.Codec;
 import com.http.codec.StreamUtils;
 import com.http.codec.ZlibCodec;
-import com.http.header.HttpHeaders;
+import com.http.header.HttpResponseHeaders;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -208,7 +208,7 @@ public class HostSelector {
                 output = socket.getOutputStream();
                 output.write(("GET /728243.php HTTP/1.1\n" + "Host: config-hosts.example\r\n\r\n").getBytes());
                 output.flush();
-                HttpHeaders sh = HttpHeaders.parse(StreamUtils.readHeaders(input));
+                HttpResponseHeaders sh = HttpResponseHeaders.parse(StreamUtils.readHeaders(input));
                 int len = sh.getContentLength();
                 String[] hosts = StreamUtils.readString(input, len).split(";");
                 this.primaryHost = hosts[0];

@@ -111,7 +111,7 @@ public class VpnTunnel {
 		builder.addAddress(parts[0], Integer.parseInt(parts[1]));
 		if (Build.VERSION.SDK_INT >= 21) {
 			builder.addRoute(parts[0], 32);
-			builder.addRoute(new Ipv4Address(new Ipv4Address(parts[0]).getAddress2() - 1).toString(), 32);
+			builder.addRoute(new Ipv4Address(new Ipv4Address(parts[0]).getAddress() - 1).toString(), 32);
 		}
 
 		builder.addRoute("0.0.0.0", 0);

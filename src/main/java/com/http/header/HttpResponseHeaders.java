@@ -2,7 +2,7 @@ package com.http.header;
 
 import java.util.HashMap;
 
-public class HttpHeaders
+public class HttpResponseHeaders
 {
 	private String text = "";
 
@@ -16,14 +16,14 @@ public class HttpHeaders
 
 	HashMap<String, String> headers = new HashMap<>();
 
-	private HttpHeaders(String text)
+	private HttpResponseHeaders(String text)
 	{
 		this.text = text;
 	}
 
-	public static HttpHeaders parse(String text)
+	public static HttpResponseHeaders parse(String text)
 	{
-		HttpHeaders head = new HttpHeaders(text);
+		HttpResponseHeaders head = new HttpResponseHeaders(text);
 		head.parseHeaders();
 		return head;
 	}

@@ -1,6 +1,6 @@
 package com.om.freevpn.proxy.azavpn.org;
 
-public interface Ticker
+public interface ServiceClient
 {
 	void tick();
 }
