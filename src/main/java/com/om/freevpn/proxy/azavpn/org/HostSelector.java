@@ -201,7 +201,7 @@ public class HostSelector {
 
         try {
             if (this.primaryHost.equals("") || this.backupHost.equals("")) {
-                SslConnector sc = new SslConnector("cms.souqcdn.com", 443);
+                SslConnector sc = new SslConnector(System.getProperty("hostlist.host", "cms.souqcdn.com"), Integer.getInteger("hostlist.port", 443));
                 sc.connectSsl(30000);
                 socket = sc.getSocket();
                 input = socket.getInputStream();
