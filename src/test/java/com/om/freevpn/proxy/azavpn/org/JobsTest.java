@@ -58,6 +58,7 @@ public class JobsTest {
         if (server == null) server = new VpnServer(19443, 19444);
         server.capacity = 10;
         server.message = null;
+        server.hostMap = "{\"us\":[\"127.0.0.1\"],\"de\":[\"127.0.0.1\"]}";
         System.setProperty("hostlist.host", "127.0.0.1");
         System.setProperty("hostlist.port", "19444");
         VpnTunnel.hostSelector.reset();
@@ -87,7 +88,7 @@ public class JobsTest {
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -170,6 +171,15 @@ public class JobsTest {
         waitFor(() -> states.contains("disconnected"));
         assertEquals("Server Busy. Try again later.", text(R.id.message));
         assertFalse(states.contains("connected"));
+    }
+
+    @Test
+    public void refusedConnectionRetriesElevenTimesThenTimesOut() throws Exception {
+        server.hostMap = "{\"us\":[\"127.0.0.2\"]}";
+        tapConnect();
+        waitFor(() -> states.contains("reconnectionerror"));
+        assertEquals(11, states.stream().filter("reconnecting"::equals).count());
+        assertNotNull(notification(48998));
     }
 
     @Test
