@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
@@ -117,6 +118,7 @@ public class JobsTest {
     @Test
     public void mainScreenShowsStateMessageAndTimeLeft() {
         assertEquals(6, ((Spinner) activity.findViewById(R.id.node)).getCount());
+        assertFalse("adding time needs a running timer", activity.findViewById(R.id.add_time).isEnabled());
         service.broadcastStateMessage("anonytun.connectionstateconnecting", null);
         service.broadcastStateMessage("anonytun.connectionstateconnectionmessage", "hello");
         service.broadcastStateMessage("anonytun.connectionstateconnectiontimemillis", "65000");
@@ -216,6 +218,26 @@ public class JobsTest {
         assertEquals(minutesBefore + 10, Integer.parseInt(text(R.id.time_left).split(":")[0]), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutesBefore + 11));
         waitFor(() -> states.contains("disconnected"));
+    }
+
+    private String startedAt(long remaining) throws Exception {
+        Field field = AppVpnService.class.getDeclaredField("remainingMillis");
+        field.setAccessible(true);
+        field.set(null, remaining);
+        connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String left = text(R.id.time_left).split(":")[0];
+        tapConnect();
+        waitFor(() -> states.contains("disconnected"));
+        states.clear();
+        return left;
+    }
+
+    @Test
+    public void timerStartsFreshRaisesLowTimeAndResumesTheRest() throws Exception {
+        assertEquals("14", startedAt(0));
+        assertEquals("4", startedAt(120000));
+        assertEquals("9", startedAt(600000));
     }
 
     @Test
