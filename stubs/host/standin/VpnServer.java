@@ -42,6 +42,7 @@ public class VpnServer {
     final AtomicInteger sessions = new AtomicInteger();
     private final AtomicInteger nextAddress = new AtomicInteger(2);
     private final ServerSocket listener, tlsListener;
+    private final HttpTunnelEndpoint tunnelEndpoint = new HttpTunnelEndpoint(this);
 
     public VpnServer(int port, int tlsPort) throws Exception {
         listener = accept(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
@@ -123,6 +124,9 @@ public class VpnServer {
                     out.flush();
                     spawn(() -> copy(in, upstream));
                     copy(upstream, out, s);
+                    return;
+                } else if (line.startsWith("POST ")) {
+                    tunnelEndpoint.serve(head, in, out);
                     return;
                 }
                 out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());

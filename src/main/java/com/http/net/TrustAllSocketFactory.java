@@ -89,7 +89,8 @@ public class TrustAllSocketFactory extends SSLSocketFactory
 		{
 			try
 			{
-				socket.close();
+				// The socket HttpsURLConnection opened is replaced; the proxy socket itself stays open.
+				if (socket != proxySocket) socket.close();
 			}
 			catch (Exception ex) {}
 

@@ -260,6 +260,44 @@ public class JobsTest {
         assertNull(notification(9201));
     }
 
+    /** Connects with the shipped config changed by the given settings, sends a packet both ways, then disconnects. */
+    private void connectWith(String... settings) throws Exception {
+        ServerConfig config = ((MainFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container)).buildConfig("us");
+        org.json.JSONObject json = new org.json.JSONObject(config.configJson);
+        for (int i = 0; i < settings.length; i += 2) json.put(settings[i], settings[i + 1]);
+        config.configJson = json.toString();
+        AppVpnService.ServiceBinder binder = (AppVpnService.ServiceBinder) service.binder;
+        binder.startConnection(config);
+        waitFor(() -> states.contains("connected"));
+        TunDevice.device().write(ByteBuffer.wrap(new byte[] {1, 2, 3}));
+        ByteBuffer back = ByteBuffer.allocate(10);
+        while (back.position() < 3) TunDevice.device().read(back);
+        binder.disconnectTunnel();
+        waitFor(() -> states.contains("disconnected"));
+        states.clear();
+    }
+
+    @Test
+    public void directModeConnectsPlainThroughProxyAndWithCustomRequests() throws Exception {
+        System.setProperty("http.agent", "Dalvik/2.1.0");
+        connectWith("using_proxy", "1", "proxy_host", "127.0.0.1", "proxy_port", "19443");
+        connectWith("using_http_headers", "1", "http_headers", "CONNECT [host_port] HTTP/1.1[crlf]User-Agent: [ua][crlf][crlf]");
+        connectWith("using_http_headers", "1", "http_inject_method", "1",
+                "http_headers", "GET / HTTP/1.1[crlf]Host: [host][crlf][crlf]CONNECT [host_port] HTTP/1.1[crlf][crlf]");
+    }
+
+    @Test
+    public void httpTunnelModeConnectsAndReopensSpentChannels() throws Exception {
+        connectWith("connection_mode", "1", "tune_get_min", "0", "tune_get_max", "99", "tune_post_min", "50", "tune_post_max", "90");
+        connectWith("connection_mode", "1", "using_proxy", "1", "proxy_host", "127.0.0.1", "proxy_port", "19443");
+    }
+
+    @Test
+    public void tlsModeConnectsDirectAndThroughProxy() throws Exception {
+        connectWith("connection_mode", "2", "server_port", "19444");
+        connectWith("connection_mode", "2", "server_port", "19444", "using_proxy", "1", "proxy_host", "127.0.0.1", "proxy_port", "19443");
+    }
+
     @Test
     public void backKeyKeepsTheActivity() {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
