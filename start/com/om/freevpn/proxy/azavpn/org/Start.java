@@ -45,6 +45,8 @@ public class Start {
     @Test
     public void run() throws Exception {
         VpnServer server = new VpnServer(19443, 19444);
+        // On Android, https URLs go to the platform's HttpsURLConnection (the true-SSL mode uses it).
+        java.net.URL.setURLStreamHandlerFactory(p -> p.equals("https") ? new com.android.okhttp.HttpsHandler() : null);
         System.setProperty("hostlist.host", "127.0.0.1");
         System.setProperty("hostlist.port", "19444");
         Application app = RuntimeEnvironment.getApplication();

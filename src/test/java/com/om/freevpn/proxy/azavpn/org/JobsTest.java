@@ -299,6 +299,18 @@ public class JobsTest {
     }
 
     @Test
+    public void trueSslModeConnectsDirectAndSpoofed() throws Exception {
+        // On Android, https URLs go to the platform's HttpsURLConnection, not the JVM's.
+        try {
+            java.net.URL.setURLStreamHandlerFactory(p -> p.equals("https") ? new com.android.okhttp.HttpsHandler() : null);
+        } catch (Error alreadySet) {
+        }
+        connectWith("connection_mode", "2", "server_port", "19444", "using_advssl", "1", "using_advssl_truessl", "1");
+        connectWith("connection_mode", "2", "server_port", "19444", "using_advssl", "1", "using_advssl_truessl", "1",
+                "using_advssl_spoofssl", "1", "adv_ssl_spoofhost", "127.0.0.1", "adv_ssl_spoofport", "19444");
+    }
+
+    @Test
     public void backKeyKeepsTheActivity() {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(activity.isFinishing());
