@@ -49,6 +49,7 @@ public class Start {
         java.net.URL.setURLStreamHandlerFactory(p -> p.equals("https") ? new com.android.okhttp.HttpsHandler() : null);
         System.setProperty("hostlist.host", "127.0.0.1");
         System.setProperty("hostlist.port", "19444");
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/AP3A)");
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(AppVpnService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppVpnService.class), service.onBind(null));
