@@ -2,7 +2,8 @@
  * Stand-in for the server's HTTP-tunnel endpoint (connection mode 1), part of VpnServer. A client
  * pairs two POST channels by the Base64 Cookie: "<session>.html" gets a response whose body, as
  * long as the Range the request names, carries the server's frames; "<session>.cgi" carries the
- * client's frames in its body. A channel whose budget runs out is reopened by the client.
+ * client's frames in its body. A channel whose budget runs out is reopened by the client, so the
+ * ".cgi" bodies are taken in the order their connections came in.
  */
 package standin;
 
@@ -30,7 +31,7 @@ class HttpTunnelEndpoint {
         return m.find() ? m.group(1) : "";
     }
 
-    void serve(String head, InputStream in, OutputStream out) throws IOException {
+    void serve(String head, InputStream in, OutputStream out, VpnServer.Turn turn) throws IOException {
         String cookie = new String(Base64.getMimeDecoder().decode(header(head, "Cookie").trim()));
         String id = cookie.substring(0, cookie.lastIndexOf('.'));
         Channels channels = sessions.computeIfAbsent(id, k -> {
@@ -39,6 +40,7 @@ class HttpTunnelEndpoint {
             return c;
         });
         if (cookie.endsWith(".html")) {
+            turn.pass();
             String[] range = header(head, "Range").replace("bytes=", "").split("-");
             long budget = Long.parseLong(range[1]) - Long.parseLong(range[0]) + 1;
             out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + budget + "\r\nConsumer-ID: "
@@ -46,12 +48,20 @@ class HttpTunnelEndpoint {
             out.flush();
             channels.open(out, budget);
         } else {
-            // A channel is reopened only once the last is full, so bodies are taken in turn.
+            long[] ticket = new long[1];
+            turn.take(() -> ticket[0] = channels.tickets++);
             synchronized (channels.fromClient) {
-                long length = Long.parseLong(header(head, "Content-Length"));
-                byte[] buf = new byte[8192];
-                for (int n; length > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, length))) > 0; length -= n) {
-                    channels.fromClient.queue.add(java.util.Arrays.copyOf(buf, n));
+                try {
+                    while (channels.served != ticket[0]) channels.fromClient.wait();
+                    long length = Long.parseLong(header(head, "Content-Length"));
+                    byte[] buf = new byte[8192];
+                    for (int n; length > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, length))) > 0; length -= n) {
+                        channels.fromClient.queue.add(java.util.Arrays.copyOf(buf, n));
+                    }
+                } catch (InterruptedException e) {
+                } finally {
+                    channels.served++;
+                    channels.fromClient.notifyAll();
                 }
             }
         }
@@ -62,6 +72,7 @@ class HttpTunnelEndpoint {
         final Feed fromClient = new Feed();
         private OutputStream response;
         private long remaining;
+        private long tickets, served;
 
         synchronized void open(OutputStream out, long budget) {
             response = out;

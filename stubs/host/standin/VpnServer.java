@@ -51,10 +51,12 @@ public class VpnServer {
 
     private ServerSocket accept(ServerSocket listener) {
         spawn(() -> {
+            Turn last = null;
             while (!listener.isClosed()) {
                 try {
                     Socket s = listener.accept();
-                    spawn(() -> serve(s));
+                    Turn turn = last = new Turn(last);
+                    spawn(() -> serve(s, turn));
                 } catch (IOException e) {
                 }
             }
@@ -103,7 +105,31 @@ public class VpnServer {
         return context;
     }
 
-    private void serve(Socket s) {
+    /** A connection's place in the order they came in; steps taken in turn run in that order. */
+    static class Turn {
+        private final java.util.concurrent.CountDownLatch before, taken = new java.util.concurrent.CountDownLatch(1);
+
+        Turn(Turn before) {
+            this.before = before == null ? null : before.taken;
+        }
+
+        void take(Runnable step) {
+            if (taken.getCount() == 0) return;
+            try {
+                if (before != null) before.await();
+            } catch (InterruptedException e) {
+            }
+            step.run();
+            taken.countDown();
+        }
+
+        void pass() {
+            take(() -> {
+            });
+        }
+    }
+
+    private void serve(Socket s, Turn turn) {
         try {
             PushbackInputStream in = new PushbackInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -112,6 +138,7 @@ public class VpnServer {
                 in.unread(first);
                 String head = readHead(in);
                 String line = head.split("\r?\n")[0];
+                if (!line.startsWith("POST ")) turn.pass();
                 if (line.startsWith("GET /728243.php")) {
                     out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + hostList.length() + "\r\n\r\n" + hostList).getBytes());
                     out.flush();
@@ -126,12 +153,13 @@ public class VpnServer {
                     copy(upstream, out, s);
                     return;
                 } else if (line.startsWith("POST ")) {
-                    tunnelEndpoint.serve(head, in, out);
+                    tunnelEndpoint.serve(head, in, out, turn);
                     return;
                 }
                 out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
                 out.flush();
             }
+            turn.pass();
             if (first >= 0) {
                 in.unread(first);
                 new Session(in, out).run();
@@ -142,6 +170,8 @@ public class VpnServer {
                 s.close();
             } catch (IOException e1) {
             }
+        } finally {
+            turn.pass();
         }
     }
 
