@@ -63,7 +63,7 @@ public class StreamUtils
         }
     }
 
-    public static int readChunkSize(InputStream is)
+    public static int readChunkSize(InputStream is) throws IOException
     {
         int read;
 
@@ -75,7 +75,7 @@ public class StreamUtils
                 int r = is.read();
                 if (r == -1)
                 {
-                    break;
+                    throw new IOException("EOF");
                 }
 
                 char c = (char) r;
@@ -107,9 +107,9 @@ public class StreamUtils
             }
             read = Integer.parseInt(s, 16);
         }
-        catch (Exception e)
+        catch (NumberFormatException e)
         {
-            return 0;
+            throw new IOException("Bad chunk size: " + s);
         }
 
         return read;
@@ -136,10 +136,10 @@ public class StreamUtils
         {
             read = stream.read(buf, 0, buf.length);
 
-            // End of stream
+            // End of stream before length bytes
             if (read == -1)
             {
-                readAll = true;
+                throw new IOException("EOF");
             }
             else
             {

@@ -40,9 +40,13 @@ public class HttpResponseHeaders
 				String[] headerLines = request[1].replace("\r\n\r\n", "").split("\r\n");
 				for (int i = 0; i < headerLines.length; i++)
 				{
-					String[] lineSplit = headerLines[i].split(": ");
+					String[] lineSplit = headerLines[i].split(": ", 2);
 
-					headers.put(lineSplit[0], lineSplit[1]);
+					// Header names are case-insensitive; a line without the separator is skipped
+					if (lineSplit.length == 2)
+					{
+						headers.put(lineSplit[0].toLowerCase(), lineSplit[1]);
+					}
 				}
 			}
 		}
@@ -78,12 +82,12 @@ public class HttpResponseHeaders
 
 	public String getHeader(String header)
 	{
-		if (! headers.containsKey(header))
+		if (! headers.containsKey(header.toLowerCase()))
 		{
 			return "";
 		}
 
-		String result = headers.get(header);
+		String result = headers.get(header.toLowerCase());
 
 		if (result != null)
 		{

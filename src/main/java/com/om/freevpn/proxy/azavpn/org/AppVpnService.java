@@ -49,7 +49,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
     private ConnectivityReceiver networkReceiver;
     /**
      * Client context set through ServiceBinder.setContext and read under contextLock. onRevoke and
-     * onDestroy cast it to ServiceClient, so it must hold one before either runs.
+     * onDestroy cast it to ServiceClient and tick it when a client has set one.
      */
     private Context context;
     private static CountDownTimer countDownTimer;
@@ -531,7 +531,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command registers a new ConnectivityReceiver; START_STICKY asks the system to
+        // Each start command replaces the ConnectivityReceiver; START_STICKY asks the system to
         // recreate the service if it is killed.
         registerNetworkReceiver();
         return START_STICKY;
@@ -548,7 +548,8 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
         // notifies the client through ServiceClient.tick.
         super.onRevoke();
         ((ServiceBinder) binder).disconnectTunnel();
-        ((ServiceClient) ((AppVpnService.ServiceBinder)binder).getContext()).tick();
+        Context client = ((AppVpnService.ServiceBinder)binder).getContext();
+        if (client != null) ((ServiceClient) client).tick();
     }
 
     @Override
@@ -569,7 +570,8 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
         // then drops the foreground notification.
         super.onDestroy();
         ((ServiceBinder) binder).disconnectTunnel();
-        ((ServiceClient) ((AppVpnService.ServiceBinder)binder).getContext()).tick();
+        Context client = ((AppVpnService.ServiceBinder)binder).getContext();
+        if (client != null) ((ServiceClient) client).tick();
 
         uploadBytes = 0;
         downloadBytes = 0;
@@ -687,6 +689,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
     }
 
     private void registerNetworkReceiver(){
+        unregisterNetworkReceiver();
         networkReceiver = new ConnectivityReceiver();
         registerReceiver(networkReceiver
                 , new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

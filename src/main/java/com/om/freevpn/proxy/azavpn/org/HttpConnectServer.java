@@ -1,9 +1,12 @@
 /*
  * The ServerSocket is bound in the constructor, so getLocalPort works before start. Connections
  * are served on a separate thread that start creates. The accept loop runs while running is true
- * and ignores any error from accept or the write.
+ * and ignores any error from accept, the read or the write. Each connection's request is read
+ * before the answer, so closing it after the answer does not reset it.
  */
 package com.om.freevpn.proxy.azavpn.org;
+
+import com.http.codec.StreamUtils;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -11,7 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Local server that answers every accepted connection with an HTTP CONNECT success line.
+ * Local server that answers every accepted connection with an HTTP CONNECT success line, then
+ * closes it.
  */
 
 class HttpConnectServer implements Runnable {
@@ -61,8 +65,8 @@ class HttpConnectServer implements Runnable {
             running = true;
 
             while (running) {
-                try {
-                    Socket socket = serverSocket.accept();
+                try (Socket socket = serverSocket.accept()) {
+                    StreamUtils.readHeaders(socket.getInputStream());
                     socket.getOutputStream().write("HTTP/1.1 200 CONNECTED\r\n\r\n".getBytes());
                     socket.getOutputStream().flush();
                 } catch (Exception swallow) {

@@ -31,11 +31,10 @@ public class MainActivity extends android.support.v7.app.c {
         if (findViewById(R.id.fragment_container) != null) {
             // After recreation the saved state already holds the fragment, so a new one is added
             // only on a fresh start.
-            if (savedInstanceState != null) {
-                return;
+            if (savedInstanceState == null) {
+                homeFragment = new MainFragment();
+                f().a().a(R.id.fragment_container, homeFragment, FRAGMENT_TAG).b();
             }
-            homeFragment = new MainFragment();
-            f().a().a(R.id.fragment_container, homeFragment, FRAGMENT_TAG).b();
         }
 
         pushReceiver = new BroadcastReceiver() {

@@ -249,6 +249,15 @@ public class JobsTest {
     }
 
     @Test
+    public void serviceRestartedWithoutAClientRevokesAndStopsCleanly() {
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        AppVpnService restarted = Robolectric.buildService(AppVpnService.class).create().startCommand(0, 0).get();
+        restarted.onRevoke();
+        restarted.onDestroy();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
     public void pushMessagesShowWhileResumedAndResumeClearsWarning() {
         android.support.v4.b.c.a(activity).a(new Intent("pushNotification").putExtra("message", "hi there"));
         android.support.v4.b.c.a(activity).a(new Intent("registrationComplete"));
@@ -258,6 +267,10 @@ public class JobsTest {
         service.showDisconnectWarning(200000);
         controller.pause().resume();
         assertNull(notification(9201));
+        controller.recreate();
+        android.support.v4.b.c.a(activity).a(new Intent("pushNotification").putExtra("message", "after rotation"));
+        idle();
+        assertEquals("after rotation", ShadowToast.getTextOfLatestToast());
     }
 
     /** Connects with the shipped config changed by the given settings, sends a packet both ways, then disconnects. */

@@ -3,6 +3,7 @@ package com.om.freevpn.proxy.azavpn.org;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -122,6 +123,7 @@ public class RulesTest {
         assertEquals("", h.getHeader("Range"));
         assertFalse(HttpResponseHeaders.parse("HTTP/1.1 200 OK\r\nContent-Length: x\r\n\r\n").hasBody());
         assertEquals(0, HttpResponseHeaders.parse("HTTP/1.1 204 No Content\r\n\r\n").getContentLength());
+        assertEquals(5, HttpResponseHeaders.parse("HTTP/1.1 200 OK\r\nno separator\r\ncontent-length: 5\r\n\r\n").getContentLength());
     }
 
     @Test
@@ -131,7 +133,9 @@ public class RulesTest {
         assertEquals("body", StreamUtils.readString(s, 4));
         assertEquals(0x1a, StreamUtils.readChunkSize(in("1a;ext=1\r\n")));
         assertEquals(0x10, StreamUtils.readChunkSize(in("\r\n10\r\n")));
-        assertEquals(0, StreamUtils.readChunkSize(in("zz\r\n")));
+        assertThrows(IOException.class, () -> StreamUtils.readChunkSize(in("zz\r\n")));
+        assertThrows(IOException.class, () -> StreamUtils.readChunkSize(in("\r\n")));
+        assertThrows(IOException.class, () -> StreamUtils.readBytes(in("abc"), 4));
         try {
             StreamUtils.readFully(in("abc"), new byte[4], 0, 4);
             fail();
@@ -149,6 +153,14 @@ public class RulesTest {
             } catch (IOException e) {
                 assertTrue(e.getMessage().startsWith("HTTP Proxy Error"));
             }
+        }
+        HttpConnectServer local = new HttpConnectServer("127.0.0.1", 0, true);
+        local.start();
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", local.getLocalPort())) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("CONNECT a:443 HTTP/1.1\r\n\r\n".getBytes());
+            ProxyConnection.checkProxyResponse(s.getInputStream());
+            assertEquals("the local server closes what it answered", -1, s.getInputStream().read());
         }
     }
 
