@@ -1,14 +1,16 @@
 package com.http.codec;
 
-import com.zlib.ZlibStream;
+import com.jcraft.jzlib.JZlib;
+import com.jcraft.jzlib.ZStream;
 
 /**
  * Reuses a single zlib stream for compression and uncompression.
  */
 
+@SuppressWarnings("deprecation")
 public class ZlibCodec implements Codec
 {
-    private final ZlibStream stream;
+    private final ZStream stream;
     private final int headroom;
     private final byte[] buffer;
     private int mode;
@@ -18,7 +20,7 @@ public class ZlibCodec implements Codec
     {
         headroom = 52;
         buffer = new byte[4096];
-        stream = new ZlibStream();
+        stream = new ZStream();
     }
 
     @Override
@@ -26,12 +28,12 @@ public class ZlibCodec implements Codec
     {
         if (direction == 1)
         {
-            stream.initDeflate(level);
+            stream.deflateInit(level);
             mode = 1;
         }
         else if (direction == 0)
         {
-            stream.initInflate();
+            stream.inflateInit();
             output = new byte[buffer.length];
             mode = 0;
         }
@@ -40,24 +42,24 @@ public class ZlibCodec implements Codec
     @Override
     public byte[] compress(byte[] data, int offset, int[] length)
     {
-        stream.input = data;
-        stream.inputIndex = offset;
-        stream.inputAvailable = length[0] - offset;
+        stream.next_in = data;
+        stream.next_in_index = offset;
+        stream.avail_in = length[0] - offset;
         int err;
         do
         {
-            stream.output = buffer;
-            stream.outputIndex = 0;
-            stream.outputAvailable = buffer.length;
-            err = stream.deflate(1);
+            stream.next_out = buffer;
+            stream.next_out_index = 0;
+            stream.avail_out = buffer.length;
+            err = stream.deflate(JZlib.Z_PARTIAL_FLUSH);
 
-            if (err != 0)
+            if (err != JZlib.Z_OK)
             {
                 System.err.println("compress: deflate returned " + err);
             }
             else
             {
-                int n = buffer.length - stream.outputAvailable;
+                int n = buffer.length - stream.avail_out;
                 if (data.length < offset + n + headroom)
                 {
                     byte[] tmp = new byte[(offset + n + headroom) * 2];
@@ -68,7 +70,7 @@ public class ZlibCodec implements Codec
                 System.arraycopy(buffer, 0, data, offset, n);
                 offset += n;
             }
-        } while (stream.outputAvailable == 0);
+        } while (stream.avail_out == 0);
 
         length[0] = offset;
         return data;
@@ -78,42 +80,42 @@ public class ZlibCodec implements Codec
     public byte[] uncompress(byte[] data, final int offset, int[] length)
     {
         int outputOffset = 0;
-        stream.input = data;
-        stream.inputIndex = offset;
-        stream.inputAvailable = length[0];
+        stream.next_in = data;
+        stream.next_in_index = offset;
+        stream.avail_in = length[0];
         int err;
         do
         {
-            stream.output = buffer;
-            stream.outputIndex = 0;
-            stream.outputAvailable = buffer.length;
-            err = stream.inflate(1);
+            stream.next_out = buffer;
+            stream.next_out_index = 0;
+            stream.avail_out = buffer.length;
+            err = stream.inflate(JZlib.Z_PARTIAL_FLUSH);
 
-            // -5: no further progress possible
-            if (err == -5)
+            // Z_BUF_ERROR: no further progress possible
+            if (err == JZlib.Z_BUF_ERROR)
             {
                 break;
             }
 
-            if (err != 0)
+            if (err != JZlib.Z_OK)
             {
                 System.err.println("uncompress: inflate returnd " + err);
                 return null;
             }
-            if (output.length < outputOffset + buffer.length - stream.outputAvailable)
+            if (output.length < outputOffset + buffer.length - stream.avail_out)
             {
                 int newLen = 2 * output.length;
-                if (newLen < outputOffset + buffer.length - stream.outputAvailable)
+                if (newLen < outputOffset + buffer.length - stream.avail_out)
                 {
-                    newLen = outputOffset + buffer.length - stream.outputAvailable;
+                    newLen = outputOffset + buffer.length - stream.avail_out;
                 }
                 byte[] tmp = new byte[newLen];
                 System.arraycopy(output, 0, tmp, 0, outputOffset);
                 output = tmp;
             }
-            System.arraycopy(buffer, 0, output, outputOffset, buffer.length - stream.outputAvailable);
+            System.arraycopy(buffer, 0, output, outputOffset, buffer.length - stream.avail_out);
 
-            outputOffset += buffer.length - stream.outputAvailable;
+            outputOffset += buffer.length - stream.avail_out;
             length[0] = outputOffset;
         } while (true);
 
