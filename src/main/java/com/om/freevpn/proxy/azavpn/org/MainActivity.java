@@ -5,6 +5,7 @@
  */
 package com.om.freevpn.proxy.azavpn.org;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.Toast;
 
-public class MainActivity extends android.support.v7.app.c {
+@SuppressWarnings("deprecation")
+public class MainActivity extends Activity {
     Menu menu = null;
     int pendingCount = 0;
     static String FRAGMENT_TAG = "MAIN_FRAGMENT";
@@ -33,7 +35,7 @@ public class MainActivity extends android.support.v7.app.c {
             // only on a fresh start.
             if (savedInstanceState == null) {
                 homeFragment = new MainFragment();
-                f().a().a(R.id.fragment_container, homeFragment, FRAGMENT_TAG).b();
+                getFragmentManager().beginTransaction().add(R.id.fragment_container, homeFragment, FRAGMENT_TAG).commit();
             }
         }
 
