@@ -8,7 +8,7 @@ import android.content.Context;
 
 public class NotificationHelper {
     /** The id AppVpnService gives its disconnect warning. */
-    static final int DISCONNECT_WARNING_ID = 9201;
+    public static final int DISCONNECT_WARNING_ID = 9201;
 
     /**
      * The user is back in the app, so the pending disconnect warning has done its job.

@@ -28,7 +28,6 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.support.v4.a.z;
 import android.util.Log;
 
 import java.io.PrintStream;
@@ -601,7 +600,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
         // Channels exist from Android O on; creating one with an existing id leaves a single
         // channel, so repeating this on every update adds nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, (CharSequence)this.getText(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, this.getText(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.canShowBadge();
             notificationChannel.setShowBadge(true);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -613,16 +612,16 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), imageResource);
 
-        Notification notification = new z.d(this, CHANNEL_ID)
-                .a(icon)
-                .a(R.drawable.ic_notification_savage)
-                .c((CharSequence)this.getString(message))
-                .a(System.currentTimeMillis()) // the time stamp
-                .a(getString(R.string.app_name)) // the label of the entry
-                .b(getString(message)) // the content of expanded view
-                .a(intent)
-                .a(true)
-                .a();
+        Notification notification = new Notification.Builder(this, CHANNEL_ID)
+                .setLargeIcon(icon)
+                .setSmallIcon(R.drawable.ic_notification_savage)
+                .setTicker(this.getString(message))
+                .setWhen(System.currentTimeMillis()) // the time stamp
+                .setContentTitle(getString(R.string.app_name)) // the label of the entry
+                .setContentText(getString(message)) // the content of expanded view
+                .setContentIntent(intent)
+                .setOnlyAlertOnce(true)
+                .build();
 
         // The same id on every call makes each status replace the previous foreground
         // notification.
@@ -640,7 +639,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID_AUX, (CharSequence) this.getText(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID_AUX, this.getText(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.canShowBadge();
             notificationChannel.setShowBadge(true);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -650,20 +649,20 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
-        Notification n = new z.d(this, CHANNEL_ID_AUX)
-                .a(icon)
-                .a(R.drawable.ic_notification_savage)
-                .a(new long[]{1000,1000,1000,1000,1000})
-                .a((CharSequence)"Timer running out!")
-                .b((CharSequence) "Click here to get more time.")
-                .c((CharSequence) message)
-                .a(intent)
-                .b(true)
-                .a(true)
-                .a();
+        Notification n = new Notification.Builder(this, CHANNEL_ID_AUX)
+                .setLargeIcon(icon)
+                .setSmallIcon(R.drawable.ic_notification_savage)
+                .setVibrate(new long[]{1000,1000,1000,1000,1000})
+                .setContentTitle("Timer running out!")
+                .setContentText("Click here to get more time.")
+                .setTicker(message)
+                .setContentIntent(intent)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .build();
 
         n.flags |= Notification.FLAG_AUTO_CANCEL;
-        notificationManager.notify(9201, n);
+        notificationManager.notify(com.notif.NotificationHelper.DISCONNECT_WARNING_ID, n);
     }
 
     /**
