@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(AppVpnService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppVpnService.class), service.onBind(null));
-        android.support.v4.b.c.a(app).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String state = intent.getStringExtra("CONNECTION_STATE").substring("anonytun.connectionstate".length());

@@ -28,6 +28,7 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.PrintStream;
@@ -678,13 +679,13 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
      * is added only for a non-null message.
      */
     public void broadcastStateMessage(String stateName, String message) {
-        android.support.v4.b.c bm = android.support.v4.b.c.a(this);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
         Intent msg = new Intent("anonytun.connectionstate");
         msg.putExtra("CONNECTION_STATE", stateName);
         if(message != null) {
             msg.putExtra("CONNECTION_MESSAGE", message);
         }
-        bm.a(msg);
+        bm.sendBroadcast(msg);
     }
 
     private void registerNetworkReceiver(){

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.Toast;
@@ -84,9 +85,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         // One call removes the receiver from both actions registered in onResume.
-        android.support.v4.b.c
-                .a(this)
-                .a(pushReceiver);
+        LocalBroadcastManager
+                .getInstance(this)
+                .unregisterReceiver(pushReceiver);
 
         super.onPause();
     }
@@ -96,12 +97,12 @@ public class MainActivity extends Activity {
         super.onResume();
 
         // register registration complete receiver
-        android.support.v4.b.c.a(this).a(pushReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new IntentFilter("registrationComplete"));
 
         // register new push message receiver
         // by doing this, the activity will be notified each time a new message arrives
-        android.support.v4.b.c.a(this).a(pushReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver,
                 new IntentFilter("pushNotification"));
 
         com.notif.NotificationHelper.onAppResumed(this);

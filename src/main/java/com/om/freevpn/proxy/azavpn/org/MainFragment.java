@@ -17,6 +17,7 @@ import android.content.ServiceConnection;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,13 +133,13 @@ public class MainFragment extends Fragment {
     public void onStart() {
         super.onStart();
         Activity activity = getActivity();
-        android.support.v4.b.c.a(activity).a(stateReceiver, new IntentFilter(STATE_ACTION));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(stateReceiver, new IntentFilter(STATE_ACTION));
         activity.bindService(new Intent(activity, AppVpnService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
-        android.support.v4.b.c.a(getActivity()).a(stateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);
         getActivity().unbindService(connection);
         super.onStop();
     }

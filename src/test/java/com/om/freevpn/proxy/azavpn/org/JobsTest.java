@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -67,7 +68,7 @@ public class JobsTest {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(AppVpnService.class).create().startCommand(0, 0).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppVpnService.class), service.onBind(null));
-        android.support.v4.b.c.a(app).a(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add(intent.getStringExtra("CONNECTION_STATE").substring("anonytun.connectionstate".length()));
@@ -259,8 +260,8 @@ public class JobsTest {
 
     @Test
     public void pushMessagesShowWhileResumedAndResumeClearsWarning() {
-        android.support.v4.b.c.a(activity).a(new Intent("pushNotification").putExtra("message", "hi there"));
-        android.support.v4.b.c.a(activity).a(new Intent("registrationComplete"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("pushNotification").putExtra("message", "hi there"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("registrationComplete"));
         idle();
         assertEquals("hi there", ShadowToast.getTextOfLatestToast());
         assertTrue(com.google.firebase.messaging.a.a().topics.contains("global"));
@@ -268,7 +269,7 @@ public class JobsTest {
         controller.pause().resume();
         assertNull(notification(9201));
         controller.recreate();
-        android.support.v4.b.c.a(activity).a(new Intent("pushNotification").putExtra("message", "after rotation"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("pushNotification").putExtra("message", "after rotation"));
         idle();
         assertEquals("after rotation", ShadowToast.getTextOfLatestToast());
     }
