@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
                 if (intent.getAction().equals("registrationComplete")) {
                     // registration complete:
                     // now subscribe to `global` topic to receive app wide notifications
-                    com.google.firebase.messaging.a.a().a("global");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("global");
 
                 } else if (intent.getAction().equals("pushNotification")) {
                     // new push notification is received

@@ -264,7 +264,7 @@ public class JobsTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("registrationComplete"));
         idle();
         assertEquals("hi there", ShadowToast.getTextOfLatestToast());
-        assertTrue(com.google.firebase.messaging.a.a().topics.contains("global"));
+        assertTrue(com.google.firebase.messaging.FirebaseMessaging.getInstance().topics.contains("global"));
         service.showDisconnectWarning(200000);
         controller.pause().resume();
         assertNull(notification(9201));
