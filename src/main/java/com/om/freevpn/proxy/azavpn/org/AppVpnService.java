@@ -272,7 +272,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
                 tunnel.setLogListener(this);
                 // Incremented before the check below, so every socket exception resets the host at
                 // once.
-                int dotresetctr = 0;
+                int failuresSinceReset = 0;
 
                 // stopTunnel also sets serverBusy, so a user disconnect ends the loop the same way
                 // a busy server does.
@@ -302,7 +302,7 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
                             VpnTunnel.hostSelector.clearPrimaryHosts();
                         }
                         e.printStackTrace(new PrintStream(System.out));
-                        dotresetctr++;
+                        failuresSinceReset++;
 
                         // SocketTimeoutException is not a SocketException subclass, so only one
                         // message is sent; either type resets the host and closes the tun, while
@@ -317,10 +317,10 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
                                 onMessage("Connection Failed");
                             }
 
-                            if (dotresetctr > 0) {
+                            if (failuresSinceReset > 0) {
                                 tunnel.resetHost();
                                 tunnel.closeTun();
-                                dotresetctr = 0;
+                                failuresSinceReset = 0;
                             }
                         }
                     }
@@ -372,8 +372,8 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
          * Reached on the main thread through publishProgress in onDone, so the countdown is
          * created on a thread with a Looper.
          */
-        protected void onProgress(String... count) {
-            super.onProgressUpdate(count);
+        protected void onProgress(String... values) {
+            super.onProgressUpdate(values);
 
             ServiceBinder binder = (ServiceBinder) AppVpnService.this.binder;
 
@@ -451,8 +451,8 @@ public class AppVpnService extends VpnService implements VpnBuilderProvider, Soc
             try{
                 // An unknown node, a missing field or bad JSON leaves iconResource at 0, which
                 // startForegroundNotification replaces with the launcher icon.
-                JSONObject jso = new JSONObject(config.configJson);
-                String node = jso.getString("node");
+                JSONObject json = new JSONObject(config.configJson);
+                String node = json.getString("node");
                 switch(node){
                     case "us":
                         iconResource = R.drawable.us_64;

@@ -92,27 +92,27 @@ public class HostSelector {
 
     private void sendPacket(PaddingWriter out) throws IOException {
         encodePacket(out);
-        output.write(out.state.data, 0, out.state.writePos);
+        output.write(out.buffer.data, 0, out.buffer.writePos);
         output.flush();
     }
 
     private void encodePacket(PaddingWriter out) {
         if (encoder != null) {
-            outLength[0] = out.state.writePos;
-            byte[] zipped = encoder.compress(out.state.data, headerSize - 3, outLength);
-            out.state.data = zipped;
-            out.state.writePos = outLength[0];
+            outLength[0] = out.buffer.writePos;
+            byte[] zipped = encoder.compress(out.buffer.data, headerSize - 3, outLength);
+            out.buffer.data = zipped;
+            out.buffer.writePos = outLength[0];
         }
 
         out.writePadded(headerSize);
     }
 
 
-    private String connect(ServerConfig SR) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
+    private String connect(ServerConfig request) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
         String config;
-        this.currentRequest = SR;
+        this.currentRequest = request;
         try {
-            this.openTunnel(SR);
+            this.openTunnel(request);
             this.initCiphers();
             this.sendHello();
             config = this.receiveResponse();
@@ -138,8 +138,8 @@ public class HostSelector {
 
 
     private void openTunnel(ServerConfig config) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
-        JSONObject jNum = new JSONObject(config.configJson);
-        config.configJson = jNum.toString();
+        JSONObject json = new JSONObject(config.configJson);
+        config.configJson = json.toString();
 
         transport = new ProxyConnection(config, null);
         transport.connect();
@@ -201,15 +201,15 @@ public class HostSelector {
 
         try {
             if (this.primaryHost.equals("") || this.backupHost.equals("")) {
-                SslConnector sc = new SslConnector(System.getProperty("hostlist.host", "cms.souqcdn.com"), Integer.getInteger("hostlist.port", 443));
-                sc.connectSsl(30000);
-                socket = sc.getSocket();
+                SslConnector connector = new SslConnector(System.getProperty("hostlist.host", "cms.souqcdn.com"), Integer.getInteger("hostlist.port", 443));
+                connector.connectSsl(30000);
+                socket = connector.getSocket();
                 input = socket.getInputStream();
                 output = socket.getOutputStream();
                 output.write(("GET /728243.php HTTP/1.1\n" + "Host: config-hosts.example\r\n\r\n").getBytes());
                 output.flush();
-                HttpResponseHeaders sh = HttpResponseHeaders.parse(StreamUtils.readHeaders(input));
-                int len = sh.getContentLength();
+                HttpResponseHeaders headers = HttpResponseHeaders.parse(StreamUtils.readHeaders(input));
+                int len = headers.getContentLength();
                 String[] hosts = StreamUtils.readString(input, len).split(";");
                 this.primaryHost = hosts[0];
                 this.backupHost = hosts[1];
@@ -238,12 +238,12 @@ public class HostSelector {
         if (hostMap == null) {
             hostMap = new JSONObject(connect(config));
         }
-        JSONArray m = hostMap.getJSONArray(node);
-        int n = m.length();
+        JSONArray nodeHosts = hostMap.getJSONArray(node);
+        int n = nodeHosts.length();
         if (rotation >= n) {
             rotation = 0;
         }
-        return m.getString(rotation++);
+        return nodeHosts.getString(rotation++);
     }
 
     public void reset() {

@@ -10,16 +10,16 @@ public class PaddingWriter
 
 	byte[] prefix = new byte[4];
 	
-	PacketBuffer state;
+	PacketBuffer buffer;
 
-	public PaddingWriter(PacketBuffer state)
+	public PaddingWriter(PacketBuffer buffer)
 	{
-		this.state = state;
+		this.buffer = buffer;
 	}
 
 	public void reset()
 	{
-		this.state.writePos = 5;
+		this.buffer.writePos = 5;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class PaddingWriter
 	
 	void writePadded(int blockSize)
 	{
-		int contentLength = this.state.writePos;
+		int contentLength = this.buffer.writePos;
 		int paddingLength = -contentLength & blockSize - 1;
 		if (paddingLength < blockSize) paddingLength += blockSize;
 		int length = contentLength + paddingLength - 4;
@@ -39,13 +39,13 @@ public class PaddingWriter
 		prefix[1] = (byte) (length >>> 16);
 		prefix[2] = (byte) (length >>> 8);
 		prefix[3] = (byte) (length >>> 0);
-		System.arraycopy(prefix, 0, this.state.data, 0, 4);
-		this.state.data[4] = (byte) paddingLength;
+		System.arraycopy(prefix, 0, this.buffer.data, 0, 4);
+		this.buffer.data[4] = (byte) paddingLength;
 		
 		synchronized (randomSource)
 		{
-			PaddingWriter.randomSource.fillRandom(this.state.data, this.state.writePos, paddingLength);
+			PaddingWriter.randomSource.fillRandom(this.buffer.data, this.buffer.writePos, paddingLength);
 		}
-		this.state.skip(paddingLength);
+		this.buffer.skip(paddingLength);
 	}
 }

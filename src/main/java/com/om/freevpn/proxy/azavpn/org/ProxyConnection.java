@@ -125,18 +125,17 @@ public class ProxyConnection
 					protector.protect(socket);
 				}
 				String outBound = "";
-				String proxyHost2 = host;
-				int proxyPort2 = port;
+				String connectHost = host;
+				int connectPort = port;
 				if (useProxy)
 				{
-					proxyHost2 = proxyHost;
-					proxyPort2 = proxyPort;
+					connectHost = proxyHost;
+					connectPort = proxyPort;
 				}
 				if (!useHttpHeaders)
 				{
 					if (useProxy)
 					{
-						outBound += "";
 						outBound += String.format("CONNECT %s:%s HTTP/1.1\r\n", host, port);
 						outBound += "\r\n";
 					}
@@ -145,7 +144,7 @@ public class ProxyConnection
 				{
 					outBound += httpHeaders.replace("[host]", host).replace("[port]", "" + port).replace("[host_port]", host + ":" + port).replace("[ua]", System.getProperty("http.agent")).replace("[cr]", "\r").replace("[lf]", "\n").replace("[crlf]", "\r\n").replace("[lfcr]", "\n\r");
 				}
-				socket.connect(new InetSocketAddress(proxyHost2, proxyPort2), this.timeout);
+				socket.connect(new InetSocketAddress(connectHost, connectPort), this.timeout);
 				if (!outBound.equals(""))
 				{
 					socket.getOutputStream().write(outBound.getBytes());

@@ -100,7 +100,7 @@ public class SslConnector
 				this.protector.protect(this.plainSocket);
 			}
 			String outBound = "";
-			outBound += String.format("CONNECT %s:%s HTTP/1.1\r\nHost: %s\r\n", new Object[] { this.targetHost, Integer.valueOf(this.targetPort), this.targetHost });
+			outBound += String.format("CONNECT %s:%s HTTP/1.1\r\nHost: %s\r\n", this.targetHost, this.targetPort, this.targetHost);
 			outBound += "\r\n";
 
 			this.plainSocket.connect(new InetSocketAddress(this.host, this.port), timeout);

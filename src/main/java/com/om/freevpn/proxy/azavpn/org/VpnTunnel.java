@@ -90,10 +90,10 @@ public class VpnTunnel {
 
 	private void sendPacket(PaddingWriter out) {
 		if (encoder != null) {
-			encodedLength[0] = out.state.writePos;
-			byte[] zipped = encoder.compress(out.state.data, headerSize - 3, encodedLength);
-			out.state.data = zipped;
-			out.state.writePos = encodedLength[0];
+			encodedLength[0] = out.buffer.writePos;
+			byte[] zipped = encoder.compress(out.buffer.data, headerSize - 3, encodedLength);
+			out.buffer.data = zipped;
+			out.buffer.writePos = encodedLength[0];
 		}
 
 		out.writePadded(headerSize);
@@ -148,9 +148,9 @@ public class VpnTunnel {
 	private void writePacket(PaddingWriter out) throws IOException {
 		synchronized (writeLock) {
 			sendPacket(out);
-			output.write(out.state.data, 0, out.state.writePos);
+			output.write(out.buffer.data, 0, out.buffer.writePos);
 			output.flush();
-			reportSent(out.state.writePos);
+			reportSent(out.buffer.writePos);
 		}
 	}
 
