@@ -113,7 +113,7 @@ public class HostSelector {
         this.currentRequest = request;
         try {
             this.openTunnel(request);
-            this.initCiphers();
+            this.initCodecs();
             this.sendHello();
             config = this.receiveResponse();
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public class HostSelector {
         sendPacket(out);
     }
 
-    private void initCiphers() {
+    private void initCodecs() {
         decoder = new ZlibCodec();
         decoder.init(0, 0);
         encoder = new ZlibCodec();

@@ -99,7 +99,7 @@ public class VpnTunnel {
 		out.writePadded(headerSize);
 	}
 
-	private void notifyInfo(String msg) {
+	private void reportError(String msg) {
 		if (this.logListener != null) {
 			this.logListener.onError(msg);
 		}
@@ -109,7 +109,7 @@ public class VpnTunnel {
 		VpnService.Builder builder = this.builderProvider.createBuilder();
 		builder.setSession(parts[0]);
 		builder.addAddress(parts[0], Integer.parseInt(parts[1]));
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.addRoute(parts[0], 32);
 			builder.addRoute(new Ipv4Address(new Ipv4Address(parts[0]).getAddress() - 1).toString(), 32);
 		}
@@ -136,13 +136,13 @@ public class VpnTunnel {
 		}
 	}
 
-	private void handleDataPacket(PacketBuffer buf) {
+	private void handleMessagePacket(PacketBuffer buf) {
 		buf.readInt();
 		buf.readUnsignedByte();
 		buf.readUnsignedByte();
 
 		String error = new String(buf.readLengthPrefixedBytes());
-		notifyError(error);
+		reportMessage(error);
 	}
 
 	private void writePacket(PaddingWriter out) throws IOException {
@@ -154,7 +154,7 @@ public class VpnTunnel {
 		}
 	}
 
-	private void notifyError(String error) {
+	private void reportMessage(String error) {
 		if (this.logListener != null) {
 			this.logListener.onMessage(error);
 		}
@@ -184,7 +184,7 @@ public class VpnTunnel {
 	}
 
 
-	private void initCiphers() {
+	private void initCodecs() {
 		this.decoder = new ZlibCodec();
 		this.decoder.init(0, 0);
 		this.encoder = new ZlibCodec();
@@ -221,7 +221,7 @@ public class VpnTunnel {
 							this.sendKeepAlive();
 							count++;
 						} else {
-							this.notifyInfo("Connection timed out");
+							this.reportError("Connection timed out");
 							throw e;
 						}
 					}
@@ -245,7 +245,7 @@ public class VpnTunnel {
 						this.resetHost();
 						busyRetries++;
 						if (busyRetries > hostSelector.serverCapacity - 1) {
-							notifyError("Server Busy. Try again later.");
+							reportMessage("Server Busy. Try again later.");
 							this.markBusy();
 							throw new Exception();
 						}
@@ -254,7 +254,7 @@ public class VpnTunnel {
 						this.sendPing();
 						break;
 					case 14:
-						this.handleDataPacket(buf);
+						this.handleMessagePacket(buf);
 						break;
 					case 15:
 						this.markBusy();
@@ -401,7 +401,7 @@ public class VpnTunnel {
 		input = tunnel.getInputStream();
 		output = tunnel.getOutputStream();
 		try {
-			initCiphers();
+			initCodecs();
 			sendHandshake();
 			receiveLoop();
 		} catch (Exception e) {
