@@ -45,11 +45,11 @@ public class HttpTunnel
 
 	// connections
 	HostResolver resolver; // resolves the proxy host; the Consumer-ID header may replace the address
-	private Socket uploadSocket;
 	private Socket downloadSocket;
+	private Socket uploadSocket;
 	private InputStream responseInput;
 	public String hostHeader = ""; // hostname to place in the Host: headers
-	private OutputStream downloadOutput; // for sending POST data
+	private OutputStream uploadOutput; // for sending POST data
 	
 	private String sessionId = HttpTunnel.idGenerator.nextToken(); 
 	private int timeout = 30000; 
@@ -82,7 +82,7 @@ public class HttpTunnel
 		this.protector = protector;
 	}
 
-	private void openUpload()
+	private void openDownload()
 	throws IOException
 	{
 		String request = null;
@@ -119,25 +119,25 @@ public class HttpTunnel
 		
 		try
 		{
-			this.uploadSocket.close();
+			this.downloadSocket.close();
 		}
 		catch (Exception e)
 		{
 		}
 		this.resolver = new HostResolver(this.proxyHost);
-		this.uploadSocket = SocketChannel.open().socket();
+		this.downloadSocket = SocketChannel.open().socket();
 		if (this.protector != null)
 		{
-			this.protector.protect(this.uploadSocket);
+			this.protector.protect(this.downloadSocket);
 		}
-		this.uploadSocket.connect(new InetSocketAddress(this.resolver.resolve(), this.proxyPort), this.timeout);
-		this.uploadSocket.setSoTimeout(5000);
-		this.uploadSocket.setKeepAlive(true);
+		this.downloadSocket.connect(new InetSocketAddress(this.resolver.resolve(), this.proxyPort), this.timeout);
+		this.downloadSocket.setSoTimeout(5000);
+		this.downloadSocket.setKeepAlive(true);
 		
-		 this.responseInput = this.uploadSocket.getInputStream();
-		 OutputStream uploadOutput = this.uploadSocket.getOutputStream();
-		uploadOutput.write(request.getBytes());
-		uploadOutput.flush();
+		 this.responseInput = this.downloadSocket.getInputStream();
+		 OutputStream requestOutput = this.downloadSocket.getOutputStream();
+		requestOutput.write(request.getBytes());
+		requestOutput.flush();
 
 		
 		String response = StreamUtils.readHeaders(this.responseInput);
@@ -158,14 +158,14 @@ public class HttpTunnel
 				throw new IOException("Consumer-ID");
 			}
 		}
-		int uploadCount = headers.getContentLength();
-		if (uploadCount <= 0) uploadCount = -1;
-		if (uploadCount == -1) 
+		int downloadLength = headers.getContentLength();
+		if (downloadLength <= 0) downloadLength = -1;
+		if (downloadLength == -1) 
 			throw new IOException();
-		this.downloadStream.remaining = uploadCount;
+		this.downloadStream.remaining = downloadLength;
 	}
 
-	private void openDownload()
+	private void openUpload()
 	throws IOException
 	{
 		String request = null;
@@ -208,23 +208,22 @@ public class HttpTunnel
 		Log.d("TAG_DOWN",request);
 		try
 		{
-			this.downloadSocket.close();
+			this.uploadSocket.close();
 		}catch (Exception e) {}
-		this.downloadSocket = SocketChannel.open().socket();
+		this.uploadSocket = SocketChannel.open().socket();
 		if (this.protector != null)
 		{
-			this.protector.protect(this.downloadSocket);
+			this.protector.protect(this.uploadSocket);
 		}
-		this.downloadSocket.connect(new InetSocketAddress(this.resolver.resolve(), this.proxyPort), this.timeout);
-		this.downloadSocket.setKeepAlive(true);
+		this.uploadSocket.connect(new InetSocketAddress(this.resolver.resolve(), this.proxyPort), this.timeout);
+		this.uploadSocket.setKeepAlive(true);
 		
-		InputStream downloadInput = this.downloadSocket.getInputStream();
-		this.downloadOutput = this.downloadSocket.getOutputStream();
-		downloadInput = this.downloadSocket.getInputStream();
-		this.downloadOutput.write(request.getBytes());
-		this.downloadOutput.flush();
+		InputStream uploadInput = this.uploadSocket.getInputStream();
+		this.uploadOutput = this.uploadSocket.getOutputStream();
+		this.uploadOutput.write(request.getBytes());
+		this.uploadOutput.flush();
 		this.uploadStream.remaining = postLength;
-		this.uploadStream.input = downloadInput;
+		this.uploadStream.input = uploadInput;
 	}
 
 	public void start()
@@ -239,7 +238,7 @@ public class HttpTunnel
 		this.timeout = connectTimeout;
 		this.downloadStream = new DownloadStream();
 		this.uploadStream = new UploadStream();
-		openUpload();
+		openDownload();
 	}
 
 	public void setRequestTemplate(String template)
@@ -283,14 +282,14 @@ public class HttpTunnel
 	{
 		try
 		{
-			this.uploadSocket.close();
+			this.downloadSocket.close();
 		}
 		catch (Exception e)
 		{
 		}
 		try
 		{
-			this.downloadSocket.close();
+			this.uploadSocket.close();
 		}
 		catch (Exception e)
 		{
@@ -321,13 +320,13 @@ public class HttpTunnel
 		public void flush()
 		throws IOException
 		{
-			HttpTunnel.this.downloadOutput.flush();
+			HttpTunnel.this.uploadOutput.flush();
 		}
 
 		public void write(int b)
 		throws IOException
 		{
-			HttpTunnel.this.downloadOutput.write(b);
+			HttpTunnel.this.uploadOutput.write(b);
 		}
 
 		public void write(byte[] b)
@@ -341,14 +340,14 @@ public class HttpTunnel
 		{
 			if (this.remaining == 0) 
 			{
-				HttpTunnel.this.openDownload();
+				HttpTunnel.this.openUpload();
 			}
 			int writeLen = this.remaining;
 			if (this.remaining > len)
 			{
 				writeLen = len;
 			}
-			HttpTunnel.this.downloadOutput.write(b, off, writeLen);
+			HttpTunnel.this.uploadOutput.write(b, off, writeLen);
 			flush();
 			this.remaining -= writeLen;
 			int remainderLen = len - writeLen;
@@ -391,7 +390,7 @@ public class HttpTunnel
 		throws IOException
 		{
 			if (this.remaining == 0) {
-				HttpTunnel.this.openUpload();
+				HttpTunnel.this.openDownload();
 			}
 			int readLen = this.remaining;
 			if (readLen > len) 
