@@ -2,13 +2,7 @@ package com.http.net;
 
 public class Base64
 {
-    private final static byte[] ALPHABET;
-
-    static
-    {
-        byte[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=".getBytes();
-        ALPHABET = alphabet;
-    }
+    private final static byte[] ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=".getBytes();
 
     private static byte decodeChar(byte b)
     {
